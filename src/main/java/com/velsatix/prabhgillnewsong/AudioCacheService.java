@@ -222,6 +222,11 @@ public class AudioCacheService extends Service implements CacheStore {
         // Same duplicate check as saveCache. Starting a load also clears a waiting request for the
         // same file, so it is not started a second time when a save finishes.
         if (fileName != null && fileName.length() > 0 && cacheStore != null && !fileName.equals(loadingFileName)) {
+            // While a save runs, the load waits until the saver's result arrives.
+            if (saving) {
+                pendingLoadFileName = fileName;
+                return;
+            }
             Intent svc = new Intent(this, AudioCacheLoader.class);
             svc.putExtra("com.velsatix.prabhgillnewsong.extra.FILENAME", fileName);
             loading = true;
@@ -601,14 +606,15 @@ public class AudioCacheService extends Service implements CacheStore {
                         cacheStore.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.velsatix.prabhgillnewsong.extra.ERROR_MESSAGE");
                         // Without a message the generic error broadcast is sent; otherwise the
-                        // message is sent in the FILE extra.
+                        // message is sent in ERROR_MESSAGE and the URI in FILE.
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
                             Intent svcIntent = new Intent();
                             svcIntent.setAction("com.velsatix.prabhgillnewsong.AudioCache.broadcast.ERROR");
                             svcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            svcIntent.putExtra("com.velsatix.prabhgillnewsong.extra.FILE", errorMessage);
+                            svcIntent.putExtra("com.velsatix.prabhgillnewsong.extra.ERROR_MESSAGE", errorMessage);
+                            svcIntent.putExtra("com.velsatix.prabhgillnewsong.extra.FILE", fromUri);
                             sendBroadcast(svcIntent);
                         }
                     }
