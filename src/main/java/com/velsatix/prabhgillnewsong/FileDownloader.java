@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
                 sendBroadcast(downloadedIntent);
             }
         } catch (IOException e) {
-            // A read broken by onDestroy ends in CANCELLED below, not in ERROR.
+            // A failure after onDestroy ends in CANCELLED below, not in ERROR.
             if (!cancelled) {
                 Intent errorIntent = newBroadcast("ERROR", fromUri);
                 errorIntent.putExtra("com.velsatix.prabhgillnewsong.extra.ERROR_MESSAGE", e.toString());
