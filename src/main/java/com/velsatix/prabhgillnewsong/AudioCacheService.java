@@ -258,10 +258,12 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public final void onComplete(boolean fileDeleted) {
                                 // The entry is kept in the store, marked not downloaded with
-                                // status READY.
+                                // status READY, unless onDestroy has already dropped the store.
                                 if (fileDeleted) {
-                                    cacheStore.setDownloaded(fromUri, false);
-                                    cacheStore.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    if (cacheStore != null) {
+                                        cacheStore.setDownloaded(fromUri, false);
+                                        cacheStore.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    }
 
                                     Intent intent = new Intent();
                                     intent.setAction("com.velsatix.prabhgillnewsong.AudioCache.broadcast.DELETED");

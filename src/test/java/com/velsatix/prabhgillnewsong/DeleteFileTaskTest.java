@@ -8,8 +8,11 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DeleteFileTaskTest extends AudioCacheTestCase {
 
@@ -52,6 +55,21 @@ public class DeleteFileTaskTest extends AudioCacheTestCase {
         assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(folder.getPath()));
         assertEquals("u", error.getStringExtra(EXTRA + "FILE"));
         assertTrue(folder.exists());
+    }
+
+    @Test
+    public void deletionEndingAfterDestroyStillReportsDeleted() throws Exception {
+        File file = File.createTempFile("song", ".mp3");
+        cache.setFilePath("u", file.getPath());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        delete("u");
+        controller.destroy();
+        background.forEach(Runnable::run);
+
+        assertEquals("u", await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
     }
 
     @Test
