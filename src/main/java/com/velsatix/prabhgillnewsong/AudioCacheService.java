@@ -140,9 +140,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 svc.putExtra("com.velsatix.prabhgillnewsong.extra.AUTOPLAY", autoplay);
                 svc.putExtra("com.velsatix.prabhgillnewsong.extra.OVERWRITE", false);
 
-                ArrayList<String> temp = new ArrayList<>();
-                temp.add("text/html");
-                svc.putStringArrayListExtra("com.velsatix.prabhgillnewsong.extra.UNACCEPTABLE_MIME_TYPES", temp);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                svc.putStringArrayListExtra("com.velsatix.prabhgillnewsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(svc);
                 return true;
@@ -324,10 +324,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // setListener, which may be set later or be null.
         cacheStore.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
-                broadcastStatusChange(fileName, status);
+            public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
+                broadcastStatusChange(fromUri, status);
                 if (listener != null) {
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
