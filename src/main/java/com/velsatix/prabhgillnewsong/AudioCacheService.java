@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                     sendBroadcast(intent);
                                 }
                             }
-                        }).execute(new String[]{filePath});
+                        }).execute(filePath);
 
                     } else {
                         // The file is already missing: the entry is reset the same way, but no
