@@ -1,7 +1,6 @@
 package com.velsatix.prabhgillnewsong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +75,9 @@ public class AudioCacheSaverTest extends AudioCacheTestCase {
         bind(controller).setPriority("u", 2);
         send(controller, action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"));
         send(controller, action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"));
-        runStarted(AudioCacheSaver.class);
-        assertNull(shadowOf(application).peekNextStartedService());
+        assertEquals(1, shadowOf(application).getAllStartedServices().size());
 
+        runStarted(AudioCacheSaver.class);
         await(BROADCAST + "SAVED");
         runStarted(AudioCacheLoader.class);
         await(BROADCAST + "LOADED");
